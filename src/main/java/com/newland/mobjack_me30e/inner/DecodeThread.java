@@ -1,0 +1,93 @@
+package com.newland.mobjack_me30e.inner;
+
+import com.lakala.cswiper6.CSwiperController;
+
+class DecodeThread implements Runnable {
+
+  DecodeThread(SampleRecorder ar) {
+    this.owner = ar;
+  }
+
+  final SampleRecorder owner;
+
+  @Override
+  public void run() {
+    int gap = 0;
+    short[] temp;
+    int startPos;
+    int temp_sample_tail = 0;
+    // Decoding is forced once gap passes 52795, leaving 2205 samples of room in this 55000-sample
+    // buffer for the next copied block.
+    short[] recvBuf = new short[55000];
+    while (owner.running) {
+      try {
+        // poll never blocks, so this sleep paces the loop at roughly 20 checks per second.
+        Thread.sleep(50L);
+        temp = owner.sampleQueue.poll();
+        if (temp != null) {
+          // look for the start of card data before buffering
+          if (!owner.receiving) {
+            startPos = SignalDecoder.findStart(temp, 0, temp.length);
+
+            if (startPos < 0) {
+              // With no start found, gap resets, so only the latest block stays buffered while
+              // idle.
+              gap = 0;
+
+              if (temp_sample_tail < startPos)
+                temp_sample_tail = startPos;
+              else {
+                if (startPos >= -3 && temp_sample_tail < -50) {
+
+                  System.out.println("Perheps DATA");
+                }
+
+                if (startPos >= -3)
+                  temp_sample_tail = 0;
+
+              }
+            } else {
+              // A start more than 200 samples in drops the previous block; an earlier start keeps
+              // it as lead-in.
+              if (startPos > 200)
+                gap = 0;
+
+              owner.core.onDataStart();
+              owner.receiving = true;
+            }
+          }
+          System.arraycopy(temp, 0, recvBuf, gap, temp.length);
+          gap += temp.length;
+
+          // decode once the end is found or the buffer is nearly full
+          if (owner.receiving)
+            if (SignalDecoder.findEnd(temp, 0, temp.length) > 0 || gap > 52795) {
+              try {
+                DecodeOutput output = null;
+                if (owner.core.isDebug()) {
+                  System.out.printf("To decode %d samples\n", gap);
+                }
+                output = SignalDecoder.decode(recvBuf, gap);
+                if (output != null) {
+                  int decodeResult = output.resultCode;
+                  owner.core.onDecoded(output);
+                } else {
+                  owner.core
+                      .onDecodeError(CSwiperController.DecodeResult.DECODE_UNKNOWN_ERROR);
+                }
+              } catch (Exception e) {
+                e.printStackTrace();
+              }
+              // Runs after success, null output or an exception alike, so the next block searches
+              // for a new start.
+              owner.receiving = false;
+              gap = 0;
+            }
+        }
+      } catch (Exception ex) {
+        ex.printStackTrace();
+      }
+    }
+    owner.running = false;
+  }
+}
