@@ -1,0 +1,16 @@
+package com.newland.mobjack_me30e.inner;
+
+class AckTask implements Runnable {
+
+	AckTask(MsrReader acr) {
+		this.owner = acr;
+	}
+
+	final MsrReader owner;
+
+	@Override
+	public void run() {
+		if (this.owner.stateListener != null)
+			this.owner.stateListener.onWaitingForCardSwipe();
+	}
+}

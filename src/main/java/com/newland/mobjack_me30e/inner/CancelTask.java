@@ -1,0 +1,17 @@
+package com.newland.mobjack_me30e.inner;
+
+class CancelTask implements Runnable {
+
+	CancelTask(MsrReader acr) {
+		this.owner = acr;
+	}
+
+	final MsrReader owner;
+
+	@Override
+	public void run() {
+		this.owner.stopCSwiper();
+		if (this.owner.stateListener != null)
+			this.owner.stateListener.onTimeout();
+	}
+}

@@ -1,0 +1,15 @@
+package com.newland.mobjack_me30e.inner;
+
+class PinTask implements Runnable {
+
+	PinTask(MsrReader acr) {
+		this.owner = acr;
+	}
+
+	final MsrReader owner;
+
+	@Override
+	public void run() {
+		this.owner.sendPinRequest();
+	}
+}

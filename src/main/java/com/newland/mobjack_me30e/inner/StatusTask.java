@@ -1,0 +1,16 @@
+package com.newland.mobjack_me30e.inner;
+
+class StatusTask implements Runnable {
+
+	StatusTask(MsrReader acr) {
+		this.owner = acr;
+	}
+
+	final MsrReader owner;
+
+	@Override
+	public void run() {
+		if (this.owner.stateListener != null)
+			this.owner.stateListener.onCardSwipeDetected();
+	}
+}
