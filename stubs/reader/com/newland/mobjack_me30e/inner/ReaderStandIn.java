@@ -54,8 +54,7 @@ public class ReaderStandIn
 
   @Override
   public void onAudioDataWritten(AudioTrack track, byte[] audioData, AudioFormat format) {
-    short[] samples = new short[audioData.length / 2];
-    ByteBuffer.wrap(audioData).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+    short[] samples = samples(audioData);
     DecodeOutput command = SignalDecoder.decode(samples, samples.length);
     if (command == null)
       return;
@@ -71,13 +70,19 @@ public class ReaderStandIn
     byte[] packet = new byte[rest.length + 1];
     packet[0] = (byte) first;
     System.arraycopy(rest, 0, packet, 1, rest.length);
-    byte[] pcm = SerialSender.encode(packet);
-    short[] next = new short[speech.length - spoken + BLOCK + pcm.length / 2 + BLOCK];
+    short[] frame = samples(SerialSender.encode(packet));
+    short[] next = new short[speech.length - spoken + BLOCK + frame.length + BLOCK];
     System.arraycopy(speech, spoken, next, 0, speech.length - spoken);
-    ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
-        .get(next, speech.length - spoken + BLOCK, pcm.length / 2);
+    System.arraycopy(frame, 0, next, speech.length - spoken + BLOCK, frame.length);
     speech = next;
     spoken = 0;
+  }
+
+  // 16-bit little-endian PCM as samples
+  static short[] samples(byte[] pcm) {
+    short[] samples = new short[pcm.length / 2];
+    ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+    return samples;
   }
 
   @Override

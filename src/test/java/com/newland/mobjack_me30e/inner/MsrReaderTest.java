@@ -14,8 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -171,9 +170,9 @@ public class MsrReaderTest {
   @Test
   public void signalFramesKeepTheirLrc() throws Exception {
     msr = new MsrReader(context, listener(heard));
-    byte[] pcm = SerialSender.encode(new byte[] {1, 'a', 'b'});
-    short[] samples = new short[pcm.length / 2 + 16];
-    ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples, 0, pcm.length / 2);
+    short[] frame = ReaderStandIn.samples(SerialSender.encode(new byte[] {1, 'a', 'b'}));
+    // the frame and the silence after it
+    short[] samples = Arrays.copyOf(frame, frame.length + 16);
     DecodeOutput out = SignalDecoder.decode(samples, samples.length);
     assertEquals(0, out.resultCode);
     assertArrayEquals(new byte[] {1, 'a', 'b'}, out.data);
