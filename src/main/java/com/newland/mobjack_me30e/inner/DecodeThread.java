@@ -77,6 +77,7 @@ class DecodeThread implements Runnable {
                 }
               } catch (Exception e) {
                 e.printStackTrace();
+                owner.core.onDecodeError(CSwiperController.DecodeResult.DECODE_UNKNOWN_ERROR);
               }
               // Runs after success, null output or an exception alike, so the next block searches
               // for a new start.

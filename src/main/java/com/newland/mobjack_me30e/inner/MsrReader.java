@@ -541,14 +541,12 @@ public final class MsrReader extends MobileMSR {
 
 	final void cancelTimeout() {
 		if (timeoutTask != null) {
-			// The timer is torn down only when cancel succeeds; otherwise the fields stay set
-			// until the next scheduleTimeout.
-			if (timeoutTask.cancel()) {
-				timeoutTimer.purge();
-				timeoutTimer.cancel();
-				timeoutTask = null;
-				timeoutTimer = null;
-			}
+			// A task that has already run can't be cancelled, but its timer's thread still ends.
+			timeoutTask.cancel();
+			timeoutTimer.purge();
+			timeoutTimer.cancel();
+			timeoutTask = null;
+			timeoutTimer = null;
 		}
 
 	}
