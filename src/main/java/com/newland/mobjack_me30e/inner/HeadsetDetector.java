@@ -20,7 +20,7 @@ class HeadsetDetector {
 		running = true;
 		// Without a headset the start ends at once as no device.
 		if (!core.owner.isDevicePresent())
-			core.handler.post(core.owner.cancelTask);
+			core.handler.post(core.owner.noDeviceTask);
 	}
 
 	void stop() {

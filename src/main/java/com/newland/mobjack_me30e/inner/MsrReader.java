@@ -56,36 +56,36 @@ public final class MsrReader extends MobileMSR {
 
 	boolean headsetPlugged = false;
 
-	Runnable openTask = new OpenTask(this);
+	Runnable deviceChangeTask = new OpenTask(this);
 
-	Runnable closeTask = new AckTask(this);
+	Runnable waitingForSwipeTask = new AckTask(this);
 
-	Runnable resetTask = new SendTask(this);
+	Runnable resendTask = new SendTask(this);
 
-	Runnable pinTask = new DetectTask(this);
+	Runnable waitingForDeviceTask = new DetectTask(this);
 
-	Runnable stopTask = new DataTask(this);
-	Runnable statusTask = new KeyTask(this);
+	Runnable decodeCompletedTask = new DataTask(this);
+	Runnable waitingForPinTask = new KeyTask(this);
 
-	Runnable readTask = new ResumeTask(this);
+	Runnable resumeStartTask = new ResumeTask(this);
 
 	Runnable errorTask = new ErrorNotifier(this);
 
 	Runnable timeoutCallTask = new CancelTask(this);
 
-	Runnable ackTask = new ResetTask(this);
+	Runnable screenResetTask = new ResetTask(this);
 
-	Runnable sendTask = new PinTask(this);
+	Runnable pinRequestTask = new PinTask(this);
 
-	private Runnable detectTask = new StopTask(this);
+	private Runnable stopTask = new StopTask(this);
 
-	Runnable dataTask = new StatusTask(this);
+	Runnable swipeDetectedTask = new StatusTask(this);
 
-	Runnable keyTask = new ReadTask(this);
+	Runnable pinCompletedTask = new ReadTask(this);
 
-	Runnable resumeTask = new ErrorTask(this);
+	Runnable decodeErrorTask = new ErrorTask(this);
 
-	Runnable cancelTask = new TimeoutTask(this);
+	Runnable noDeviceTask = new TimeoutTask(this);
 
 	private MsrReader(Context context, CSwiperController.CSwiperStateChangedListener listener,
 			int sampleRate) {

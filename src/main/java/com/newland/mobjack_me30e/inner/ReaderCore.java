@@ -73,14 +73,14 @@ class ReaderCore {
 
 	void startDetection(long ms) {
 		handshakeStep = 1;
-		handler.post(owner.pinTask);
-		handler.postDelayed(owner.cancelTask, ms);
+		handler.post(owner.waitingForDeviceTask);
+		handler.postDelayed(owner.noDeviceTask, ms);
 		// HELLO: the reader answers with its version and KSN.
 		owner.serialWriter.send(new byte[] { -118 });
 	}
 
 	void startRecording() {
-		handler.post(owner.closeTask);
+		handler.post(owner.waitingForSwipeTask);
 	}
 
 	void startResponseTimer(final int tries, long period) {
@@ -94,7 +94,7 @@ class ReaderCore {
 				if (!awaitingResponse) {
 					timer.cancel();
 				} else if (resendable && owner.retryCount++ < tries) {
-					handler.post(owner.resetTask);
+					handler.post(owner.resendTask);
 				} else {
 					awaitingResponse = false;
 					pendingError = new ReaderError(1, "No response from the reader");
@@ -107,12 +107,12 @@ class ReaderCore {
 	void onDataStart() {
 		if (owner.state == CSwiperController.CSwiperControllerState.STATE_RECORDING
 				&& !awaitingResponse)
-			handler.post(owner.dataTask);
+			handler.post(owner.swipeDetectedTask);
 	}
 
 	void onDecodeError(CSwiperController.DecodeResult r) {
 		decodeResult = r;
-		handler.post(owner.resumeTask);
+		handler.post(owner.decodeErrorTask);
 	}
 
 	void onDecoded(DecodeOutput out) {
@@ -128,42 +128,42 @@ class ReaderCore {
 			handshakeStep = 0;
 			ready = true;
 			owner.runStatus = 1;
-			handler.removeCallbacks(owner.cancelTask);
+			handler.removeCallbacks(owner.noDeviceTask);
 			if (owner.singleShot)
 				owner.stopCSwiper();
 			else if (owner.startMode == 2)
-				handler.post(owner.sendTask);
+				handler.post(owner.pinRequestTask);
 			else
-				handler.post(owner.readTask);
+				handler.post(owner.resumeStartTask);
 		} else if (awaitingResponse && packet[0] == owner.lastPacket[0]) {
 			// the reader's ack of the last command
 			awaitingResponse = false;
 			if (packet[0] == -116) {
-				handler.post(owner.statusTask);
+				handler.post(owner.waitingForPinTask);
 			} else if (packet[0] == -115 || owner.resultPending) {
-				handler.post(owner.ackTask);
+				handler.post(owner.screenResetTask);
 			} else {
 				owner.state = CSwiperController.CSwiperControllerState.STATE_RECORDING;
-				handler.post(owner.closeTask);
+				handler.post(owner.waitingForSwipeTask);
 			}
 		} else if (packet[0] == 1 || packet[0] == 2) {
 			// a swiped card (1) or an entered PIN (2)
 			data = new String(packet, 1, packet.length - 1);
 			owner.cancelTimeout();
 			owner.state = CSwiperController.CSwiperControllerState.STATE_IDLE;
-			handler.post(packet[0] == 1 ? owner.stopTask : owner.keyTask);
+			handler.post(packet[0] == 1 ? owner.decodeCompletedTask : owner.pinCompletedTask);
 		}
 	}
 
 	void onHeadsetPlugged() {
 		if (owner.detectDeviceChangeEnabled)
-			handler.post(owner.openTask);
+			handler.post(owner.deviceChangeTask);
 	}
 
 	void onHeadsetUnplugged() {
 		if (owner.headsetDetector.running)
 			owner.stopCSwiper();
 		if (owner.detectDeviceChangeEnabled)
-			handler.post(owner.openTask);
+			handler.post(owner.deviceChangeTask);
 	}
 }
