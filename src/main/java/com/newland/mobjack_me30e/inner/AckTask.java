@@ -2,8 +2,8 @@ package com.newland.mobjack_me30e.inner;
 
 class AckTask implements Runnable {
 
-	AckTask(MsrReader acr) {
-		this.owner = acr;
+	AckTask(MsrReader owner) {
+		this.owner = owner;
 	}
 
 	final MsrReader owner;

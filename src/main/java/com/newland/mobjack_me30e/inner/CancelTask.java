@@ -2,8 +2,8 @@ package com.newland.mobjack_me30e.inner;
 
 class CancelTask implements Runnable {
 
-	CancelTask(MsrReader acr) {
-		this.owner = acr;
+	CancelTask(MsrReader owner) {
+		this.owner = owner;
 	}
 
 	final MsrReader owner;

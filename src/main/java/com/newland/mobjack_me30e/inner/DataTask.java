@@ -2,8 +2,8 @@ package com.newland.mobjack_me30e.inner;
 
 class DataTask implements Runnable {
 
-	DataTask(MsrReader acr) {
-		this.owner = acr;
+	DataTask(MsrReader owner) {
+		this.owner = owner;
 	}
 
 	final MsrReader owner;

@@ -4,8 +4,8 @@ import com.lakala.cswiper6.CSwiperController;
 
 class DecodeThread implements Runnable {
 
-  DecodeThread(SampleRecorder ar) {
-    this.owner = ar;
+  DecodeThread(SampleRecorder owner) {
+    this.owner = owner;
   }
 
   final SampleRecorder owner;

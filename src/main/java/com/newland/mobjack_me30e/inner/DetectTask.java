@@ -2,8 +2,8 @@ package com.newland.mobjack_me30e.inner;
 
 class DetectTask implements Runnable {
 
-	DetectTask(MsrReader acr) {
-		this.owner = acr;
+	DetectTask(MsrReader owner) {
+		this.owner = owner;
 	}
 
 	final MsrReader owner;

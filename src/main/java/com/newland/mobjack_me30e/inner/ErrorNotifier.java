@@ -2,8 +2,8 @@ package com.newland.mobjack_me30e.inner;
 
 class ErrorNotifier implements Runnable {
 
-	ErrorNotifier(MsrReader acr) {
-		this.owner = acr;
+	ErrorNotifier(MsrReader owner) {
+		this.owner = owner;
 	}
 
 	final MsrReader owner;

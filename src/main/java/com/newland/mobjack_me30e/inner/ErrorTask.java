@@ -2,8 +2,8 @@ package com.newland.mobjack_me30e.inner;
 
 class ErrorTask implements Runnable {
 
-	ErrorTask(MsrReader acr) {
-		this.owner = acr;
+	ErrorTask(MsrReader owner) {
+		this.owner = owner;
 	}
 
 	final MsrReader owner;

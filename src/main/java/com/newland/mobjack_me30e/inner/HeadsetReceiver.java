@@ -6,9 +6,9 @@ import android.content.Intent;
 
 class HeadsetReceiver extends BroadcastReceiver {
 
-	HeadsetReceiver(MsrReader acr) {
+	HeadsetReceiver(MsrReader owner) {
 		super();
-		this.owner = acr;
+		this.owner = owner;
 	}
 
 	final MsrReader owner;

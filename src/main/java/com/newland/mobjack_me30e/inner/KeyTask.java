@@ -2,8 +2,8 @@ package com.newland.mobjack_me30e.inner;
 
 class KeyTask implements Runnable {
 
-	KeyTask(MsrReader acr) {
-		this.owner = acr;
+	KeyTask(MsrReader owner) {
+		this.owner = owner;
 	}
 
 	final MsrReader owner;

@@ -88,12 +88,12 @@ public final class MsrReader extends MobileMSR {
 	Runnable noDeviceTask = new TimeoutTask(this);
 
 	private MsrReader(Context context, CSwiperController.CSwiperStateChangedListener listener,
-			int sampleRate) {
+			int readerType) {
 		// Only 0 or 1 is accepted; the public constructor always passes 1.
-		if (sampleRate != 0 && sampleRate != 1) {
+		if (readerType != 0 && readerType != 1) {
 			throw new IllegalStateException("Reader Type Error");
 		}
-		this.readerType = sampleRate;
+		this.readerType = readerType;
 		this.stateListener = listener;
 		this.context = context;
 		this.core = new ReaderCore(this, context);

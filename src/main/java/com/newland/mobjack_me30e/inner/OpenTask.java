@@ -2,8 +2,8 @@ package com.newland.mobjack_me30e.inner;
 
 class OpenTask implements Runnable {
 
-	OpenTask(MsrReader acr) {
-		this.owner = acr;
+	OpenTask(MsrReader owner) {
+		this.owner = owner;
 	}
 
 	final MsrReader owner;

@@ -2,8 +2,8 @@ package com.newland.mobjack_me30e.inner;
 
 class PinTask implements Runnable {
 
-	PinTask(MsrReader acr) {
-		this.owner = acr;
+	PinTask(MsrReader owner) {
+		this.owner = owner;
 	}
 
 	final MsrReader owner;

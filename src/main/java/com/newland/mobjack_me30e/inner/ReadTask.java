@@ -2,8 +2,8 @@ package com.newland.mobjack_me30e.inner;
 
 class ReadTask implements Runnable {
 
-	ReadTask(MsrReader acr) {
-		this.owner = acr;
+	ReadTask(MsrReader owner) {
+		this.owner = owner;
 	}
 
 	final MsrReader owner;

@@ -28,8 +28,8 @@ class ReaderCore {
 		final String errorMessage;
 	}
 
-	ReaderCore(MsrReader acr, Context context) {
-		this.owner = acr;
+	ReaderCore(MsrReader owner, Context context) {
+		this.owner = owner;
 		this.context = context;
 	}
 

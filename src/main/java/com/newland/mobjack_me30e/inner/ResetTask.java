@@ -2,8 +2,8 @@ package com.newland.mobjack_me30e.inner;
 
 class ResetTask implements Runnable {
 
-	ResetTask(MsrReader acr) {
-		this.owner = acr;
+	ResetTask(MsrReader owner) {
+		this.owner = owner;
 	}
 
 	final MsrReader owner;

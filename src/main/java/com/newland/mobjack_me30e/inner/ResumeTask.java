@@ -2,8 +2,8 @@ package com.newland.mobjack_me30e.inner;
 
 class ResumeTask implements Runnable {
 
-	ResumeTask(MsrReader acr) {
-		this.owner = acr;
+	ResumeTask(MsrReader owner) {
+		this.owner = owner;
 	}
 
 	final MsrReader owner;

@@ -2,8 +2,8 @@ package com.newland.mobjack_me30e.inner;
 
 class SendTask implements Runnable {
 
-	SendTask(MsrReader acr) {
-		this.owner = acr;
+	SendTask(MsrReader owner) {
+		this.owner = owner;
 	}
 
 	final MsrReader owner;

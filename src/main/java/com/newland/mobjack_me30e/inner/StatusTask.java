@@ -2,8 +2,8 @@ package com.newland.mobjack_me30e.inner;
 
 class StatusTask implements Runnable {
 
-	StatusTask(MsrReader acr) {
-		this.owner = acr;
+	StatusTask(MsrReader owner) {
+		this.owner = owner;
 	}
 
 	final MsrReader owner;

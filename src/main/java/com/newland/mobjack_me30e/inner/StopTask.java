@@ -2,8 +2,8 @@ package com.newland.mobjack_me30e.inner;
 
 class StopTask implements Runnable {
 
-	StopTask(MsrReader acr) {
-		this.owner = acr;
+	StopTask(MsrReader owner) {
+		this.owner = owner;
 	}
 
 	final MsrReader owner;

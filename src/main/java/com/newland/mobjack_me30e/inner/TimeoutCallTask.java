@@ -4,8 +4,8 @@ import java.util.TimerTask;
 
 class TimeoutCallTask extends TimerTask {
 
-	TimeoutCallTask(MsrReader acr, boolean single) {
-		this.owner = acr;
+	TimeoutCallTask(MsrReader owner, boolean single) {
+		this.owner = owner;
 		this.single = single;
 	}
 

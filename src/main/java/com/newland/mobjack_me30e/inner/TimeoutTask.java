@@ -2,8 +2,8 @@ package com.newland.mobjack_me30e.inner;
 
 class TimeoutTask implements Runnable {
 
-	TimeoutTask(MsrReader acr) {
-		this.owner = acr;
+	TimeoutTask(MsrReader owner) {
+		this.owner = owner;
 	}
 
 	final MsrReader owner;
