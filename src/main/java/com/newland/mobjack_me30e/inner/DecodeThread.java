@@ -12,27 +12,27 @@ class DecodeThread implements Runnable {
 
   @Override
   public void run() {
-    int gap = 0;
-    short[] temp;
+    int buffered = 0;
+    short[] block;
     int startPos;
     int temp_sample_tail = 0;
-    // Decoding is forced once gap passes 52795, leaving 2205 samples of room in this 55000-sample
-    // buffer for the next copied block.
+    // Decoding is forced once more than 52795 samples are buffered, leaving 2205 samples of room in
+    // this 55000-sample buffer for the next copied block.
     short[] recvBuf = new short[55000];
     while (owner.running) {
       try {
         // poll never blocks, so this sleep paces the loop at roughly 20 checks per second.
         Thread.sleep(50L);
-        temp = owner.sampleQueue.poll();
-        if (temp != null) {
+        block = owner.sampleQueue.poll();
+        if (block != null) {
           // look for the start of card data before buffering
           if (!owner.receiving) {
-            startPos = SignalDecoder.findStart(temp, 0, temp.length);
+            startPos = SignalDecoder.findStart(block, 0, block.length);
 
             if (startPos < 0) {
-              // With no start found, gap resets, so only the latest block stays buffered while
-              // idle.
-              gap = 0;
+              // With no start found, the buffer empties, so only the latest block stays buffered
+              // while idle.
+              buffered = 0;
 
               if (temp_sample_tail < startPos)
                 temp_sample_tail = startPos;
@@ -50,26 +50,25 @@ class DecodeThread implements Runnable {
               // A start more than 200 samples in drops the previous block; an earlier start keeps
               // it as lead-in.
               if (startPos > 200)
-                gap = 0;
+                buffered = 0;
 
               owner.core.onDataStart();
               owner.receiving = true;
             }
           }
-          System.arraycopy(temp, 0, recvBuf, gap, temp.length);
-          gap += temp.length;
+          System.arraycopy(block, 0, recvBuf, buffered, block.length);
+          buffered += block.length;
 
           // decode once the end is found or the buffer is nearly full
           if (owner.receiving)
-            if (SignalDecoder.findEnd(temp, 0, temp.length) > 0 || gap > 52795) {
+            if (SignalDecoder.findEnd(block, 0, block.length) > 0 || buffered > 52795) {
               try {
                 DecodeOutput output = null;
                 if (owner.core.isDebug()) {
-                  System.out.printf("To decode %d samples\n", gap);
+                  System.out.printf("To decode %d samples\n", buffered);
                 }
-                output = SignalDecoder.decode(recvBuf, gap);
+                output = SignalDecoder.decode(recvBuf, buffered);
                 if (output != null) {
-                  int decodeResult = output.resultCode;
                   owner.core.onDecoded(output);
                 } else {
                   owner.core
@@ -82,7 +81,7 @@ class DecodeThread implements Runnable {
               // Runs after success, null output or an exception alike, so the next block searches
               // for a new start.
               owner.receiving = false;
-              gap = 0;
+              buffered = 0;
             }
         }
       } catch (Exception ex) {
