@@ -16,10 +16,10 @@ class HeadsetReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Aborting stops MEDIA_BUTTON broadcasts from reaching other receivers.
 		if (intent.getAction().equalsIgnoreCase(
-				"android.intent.action.MEDIA_BUTTON"))
+				Intent.ACTION_MEDIA_BUTTON))
 			abortBroadcast();
 		if (intent.getAction().equalsIgnoreCase(
-				"android.intent.action.HEADSET_PLUG")) {
+				Intent.ACTION_HEADSET_PLUG)) {
 			boolean plugged = HeadsetDetector.isHeadsetPlugged(intent);
 			// Callbacks fire only on a change of plug state; repeated broadcasts with the same
 			// state are ignored.

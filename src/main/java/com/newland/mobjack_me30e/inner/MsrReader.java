@@ -458,11 +458,11 @@ public final class MsrReader extends MobileMSR {
 			if (headsetReceiver == null) {
 				headsetReceiver = new HeadsetReceiver(this);
 				IntentFilter iFilter = new IntentFilter();
-				iFilter.addAction("android.intent.action.HEADSET_PLUG");
-				iFilter.addAction("android.intent.action.MEDIA_BUTTON");
+				iFilter.addAction(Intent.ACTION_HEADSET_PLUG);
+				iFilter.addAction(Intent.ACTION_MEDIA_BUTTON);
 				// Maximum priority lets this receiver abort MEDIA_BUTTON before lower-priority
 				// receivers see it.
-				iFilter.setPriority(2147483647);
+				iFilter.setPriority(Integer.MAX_VALUE);
 				context.registerReceiver(headsetReceiver, iFilter);
 			}
 		} catch (Exception e) {
@@ -484,7 +484,7 @@ public final class MsrReader extends MobileMSR {
 	@Override
 	public boolean isDevicePresent() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("android.intent.action.HEADSET_PLUG");
+		intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
 
 		// A null receiver registers nothing and only returns the sticky HEADSET_PLUG intent.
 		Intent headSetIntent = context
