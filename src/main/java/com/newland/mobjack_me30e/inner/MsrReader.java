@@ -44,7 +44,7 @@ public final class MsrReader extends MobileMSR {
 	private Context context;
 	private HeadsetReceiver headsetReceiver;
 	int startMode = 0;
-	private Map startParams = new HashMap();
+	private Map<Integer, Object> startParams = new HashMap<>();
 	boolean detectDeviceChangeEnabled;
 	boolean singleShot = false;
 	String defaultKsn = "";
@@ -166,7 +166,7 @@ public final class MsrReader extends MobileMSR {
 			if (!(value instanceof Integer)) {
 				return false;
 			}
-			this.startParams.put(Integer.valueOf(paramId), value);
+			this.startParams.put(paramId, value);
 			return true;
 		}
 
@@ -174,14 +174,14 @@ public final class MsrReader extends MobileMSR {
 			if (!(value instanceof String)) {
 				return false;
 			}
-			this.startParams.put(Integer.valueOf(paramId), value);
+			this.startParams.put(paramId, value);
 			return true;
 		}
 		if (paramId == 3) {
 			if (!(value instanceof String)) {
 				return false;
 			}
-			this.startParams.put(Integer.valueOf(paramId), value);
+			this.startParams.put(paramId, value);
 			return true;
 		}
 
@@ -222,7 +222,7 @@ public final class MsrReader extends MobileMSR {
 		sampleQueue.clear();
 		// Only one parameter is used, checked in the order 1, 2, 3; all are cleared after sending.
 		if (this.startParams.containsKey(1)) {
-			int cardBlock = ((Integer) this.startParams.get(1)).intValue();
+			int cardBlock = (Integer) this.startParams.get(1);
 
 			// Layout is -117, mode 1, card block, data length, data; data "12" gives 6 bytes. Each
 			// length fits in one byte.

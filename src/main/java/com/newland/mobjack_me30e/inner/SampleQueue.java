@@ -9,7 +9,7 @@ import java.util.List;
  */
 final class SampleQueue {
 
-  private List samples = new ArrayList();
+  private List<short[]> samples = new ArrayList<>();
   private Object lock = new Object();
 
   /**
@@ -19,7 +19,7 @@ final class SampleQueue {
     short[] temp = null;
     synchronized (lock) {
       if (!samples.isEmpty()) {
-        temp = (short[]) samples.remove(0);
+        temp = samples.remove(0);
       }
     }
     return temp;
